@@ -33,6 +33,19 @@ public class SGActivityMain
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
+        // The same tablet test is used by SGStartupPage and GcmIntentService. All three must agree
+        // so the right layout class is chosen.
+        boolean isTablet = (((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) && isApiLevelAtLeast(11) && getResources()
+                .getBoolean(R.bool.isTabletApp));
+
+        boolean debug = getResources().getBoolean(R.bool.debug);
+        String appIdentifier = getResources().getString(R.string.appIdentifier);
+        String apiUrl = getResources().getString(R.string.apiUrl);
+
+        // configure must run before isDebug() is read and before super.onCreate, which rely on the
+        // values set here.
+        configure("testTesttest", SGClientContentProvider.getUserAgent(), "1.1.4", debug, isTablet, appIdentifier, apiUrl);
+
         // the CrashHandler is only registered outside debug mode
         if (!isDebug()) {
             // instance CrashHandler which implements UncaughtExceptionHandler
@@ -49,18 +62,6 @@ public class SGActivityMain
         validationLogger.setInterfaceUrl("https://api.store.example/applog/error");
         // set the minimum immediately level
         validationLogger.setImmediateLevel(Log.ERROR);
-
-        // The same tablet test is used by SGStartupPage and GcmIntentService. All three must agree
-        // so the right layout class is chosen.
-        boolean isTablet = (((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) && isApiLevelAtLeast(11) && getResources()
-                .getBoolean(R.bool.isTabletApp));
-
-        boolean debug = getResources().getBoolean(R.bool.debug);
-        String appIdentifier = getResources().getString(R.string.appIdentifier);
-        String apiUrl = getResources().getString(R.string.apiUrl);
-
-        // configure must run before super.onCreate, which relies on the values set here.
-        configure("testTesttest", SGClientContentProvider.getUserAgent(), "1.1.4", debug, isTablet, appIdentifier, apiUrl);
 
         super.onCreate(savedInstanceState);
     }

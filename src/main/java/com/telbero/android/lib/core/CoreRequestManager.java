@@ -38,7 +38,7 @@ import com.telbero.android.lib.model.commands.server.SGopenPushNotification;
 import com.telbero.android.lib.model.commands.server.SGsetLocation;
 import com.telbero.android.lib.model.commands.server.SGsetPushToken;
 import com.telbero.android.lib.view.SGActivityAbstract;
-import com.telbero.android.volley.Request;
+import com.android.volley.Request;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -451,7 +451,7 @@ public class CoreRequestManager implements CoreApi {
                 }
             }
 
-            postDataRequest(onRequestFinishedListener, url, keyList, dataKey, options, dataRequestId);
+            postDataRequest(onRequestFinishedListener, url, keyList, dataKey, dataRequestId, options);
         }
     }
 
@@ -604,9 +604,9 @@ public class CoreRequestManager implements CoreApi {
                 // create new cached-data
                 CachedData cachedData = new CachedData(requestString, code,
                         requestMessage, responseMessage, dataRequestId, ttl);
-                // put this data to the respective store to be able to read it later.
+                // put this data under the key that postGetData reads it from.
                 responseStore.putCachedData("sg_data:"
-                        + keyList, cachedData);
+                        + dataKey, cachedData);
             }
         }
     }
@@ -798,12 +798,17 @@ public class CoreRequestManager implements CoreApi {
             resetBuffer();
 
             // Only responses that arrived are forwarded to the ApiDispatcher; a null response
-            // still releases the buffer through the reset above, so the next batch can start.
+            // still releases the buffer through the reset above.
             if (response != null) {
 
                 // notify ApiDispatcher about received json-apiCall-response.
                 ApiDispatcher.getInstance(activity)
                         .dispatchResponse(identifier, response, ttl);
+            }
+
+            // The commands that waited behind this batch go out in the next one.
+            if (synchronizedApiCalls && commandBuffer != null && !commandBuffer.isEmpty()) {
+                prepareBufferedRequest();
             }
         } else {
             // for re-sending, valid or not, release while-requests to true..
