@@ -22,10 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/**
- * Starts the app, hosted by Robolectric, against the API stand-in serving stubs/sample, and prints
- * what its screen holds: mvn -q test -Dtest=LaunchApp [-Dqualifiers=xlarge for a tablet].
- */
+/** Starts the app against the API stand-in and prints its screen: mvn -q test -Dtest=LaunchApp [-Dqualifiers=xlarge]. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
 

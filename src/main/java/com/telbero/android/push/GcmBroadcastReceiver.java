@@ -6,10 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
-/**
- * Receives the GCM broadcasts and hands each to GcmIntentService, holding a wake lock until the
- * service is done with it.
- */
+/** Hands each GCM broadcast to GcmIntentService, holding a wake lock until the service is done. */
 public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
     @Override

@@ -11,10 +11,7 @@ import com.telbero.android.lib.view.SGActivityAbstract;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * Starts the app and opens pushes on the API server, hands the server's answers on to the request
- * manager, and shows the pages that come back in the newest main activity.
- */
+/** Starts the app and opens pushes on the API server, and shows the pages that come back. */
 public class ApiDispatcher implements ResponseListener {
 
     private static final String TAG = "ApiDispatcher";
@@ -57,10 +54,7 @@ public class ApiDispatcher implements ResponseListener {
         api().postOpenPushNotification(this, SGActivityAbstract.getApiUrl(), notificationId);
     }
 
-    /**
-     * Hands each entry of the server's answer to a batch on. The page that it names is asked for;
-     * of an app start and a push opened in one batch, the push names it.
-     */
+    /** Hands each answer on and asks for the page named last, so a push opened with the app start wins. */
     public void dispatchResponse(String identifier, JSONObject response, long ttl) {
         if (!ContentValidator.validateJsonContent(response)) {
             ValidationLogger.logValidationError(TAG, "invalid answer to batch " + identifier + ": ", String.valueOf(response));

@@ -7,10 +7,7 @@ import com.telbero.android.lib.view.SGActivityAbstract;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-/**
- * Posts a report of each uncaught exception to its interface url, then hands the exception to
- * the handler that was the default before it.
- */
+/** Reports each uncaught exception to its interface url, then hands it to the previous handler. */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private static final int POST_WAIT_MILLIS = 3000;

@@ -5,10 +5,7 @@ import android.app.Activity;
 import com.telbero.android.lib.core.CoreRequestManager;
 import com.telbero.android.lib.view.SGActivityAbstract;
 
-/**
- * Follows the newest main activity; when it ends, the running requests are cancelled, so that
- * the next activity's app start begins clean.
- */
+/** Cancels the running requests when the newest main activity ends. */
 public class LifecycleTracker {
 
     private static LifecycleTracker instance;

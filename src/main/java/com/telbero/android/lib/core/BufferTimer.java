@@ -4,10 +4,7 @@ import android.os.CountDownTimer;
 
 import com.telbero.android.lib.model.commands.server.SGCommandsJson;
 
-/**
- * Sends the collected command buffer as one batch when it runs out, and marks it pending until
- * the answer releases it.
- */
+/** Sends the command buffer as one batch when it runs out, and marks it pending. */
 class BufferTimer extends CountDownTimer {
 
     private final CoreRequestManager manager;

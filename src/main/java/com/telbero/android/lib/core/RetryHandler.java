@@ -5,10 +5,7 @@ import com.telbero.android.lib.view.SGActivityAbstract;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Decides whether a failed request is downloaded again: server errors, timeouts (code 0) and
- * invalid content (code 200) are retried up to MAX_RETRIES times, each after a longer delay.
- */
+/** Retries server errors, timeouts (0) and invalid content (200) up to MAX_RETRIES times, each later. */
 public class RetryHandler {
 
     static final int MAX_RETRIES = 3;

@@ -20,10 +20,7 @@ import com.telbero.android.lib.view.custom.container.SGPushOverlayContainer;
 import com.telbero.android.lib.view.custom.container.SGSplashScreenContainer;
 import com.telbero.android.lib.view.custom.dialog.ServerConfigDialog;
 
-/**
- * The lib's main activity: keeps the lib's configuration and the launch, binds the request
- * manager and the API dispatcher, and shows the pages that they deliver.
- */
+/** Keeps the lib's configuration and launch, binds the request manager and shows its pages. */
 public abstract class SGActivityAbstract extends FragmentActivity {
 
     protected Thread.UncaughtExceptionHandler crashHandler;

@@ -7,10 +7,7 @@ import java.util.Collection;
 
 import org.json.JSONObject;
 
-/**
- * The calls of the request manager: commands to the API server, resource downloads and the
- * answers that come back to it.
- */
+/** The request manager: commands to the API server, resource downloads and their answers. */
 public interface CoreApi {
 
     void setSynchronizedApiCalls(boolean enableSynchronizedApiCalls);

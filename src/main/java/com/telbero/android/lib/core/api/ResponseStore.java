@@ -5,10 +5,7 @@ import com.telbero.android.lib.core.cache.CachedData;
 import com.telbero.android.lib.core.cache.CachedDeviceId;
 import com.telbero.android.lib.core.cache.CachedPage;
 
-/**
- * The persistent store of downloaded bytes, pages, data and the device id. An entry older than its
- * ttl is not returned.
- */
+/** Stores bytes, pages, data and the device id; an entry older than its ttl is not returned. */
 public interface ResponseStore {
 
     CachedBytes getCachedBytes(String key);

@@ -14,10 +14,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Requests the resources that a document names, resolved against its url, so that they land in
- * the store, then reports the document to onDocumentParsingFinished once each has answered.
- */
+/** Requests the resources that a document names, then reports the document to onDocumentParsingFinished. */
 public class DocumentDownloader implements ResponseListener {
 
     private static final Pattern HTML_RESOURCES =

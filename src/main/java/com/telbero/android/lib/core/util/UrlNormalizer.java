@@ -4,10 +4,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Locale;
 
-/**
- * Spells an address one way: lower-case scheme and host, no default port, no fragment, "." and
- * ".." resolved, "/" for an empty path.
- */
+/** Spells an address one way: lower-case scheme and host, no default port or fragment, dot segments resolved. */
 public final class UrlNormalizer {
 
     private UrlNormalizer() {

@@ -18,10 +18,7 @@ import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-/**
- * The response store on SQLite: one row per kind and key, which expires ttl ms after it is put.
- * Pages, data and device ids are kept as a JSON array of their values.
- */
+/** One SQLite row per kind and key, expiring ttl ms after it is put; values other than bytes as a JSON array. */
 class SQLiteResponseStore extends SQLiteOpenHelper implements ResponseStore {
 
     SQLiteResponseStore(Context context) {

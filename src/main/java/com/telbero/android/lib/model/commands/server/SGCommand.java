@@ -3,10 +3,7 @@ package com.telbero.android.lib.model.commands.server;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * A command for the API server: {"name": ..., "params": {...}}, its name being the class name
- * without "SG".
- */
+/** A command for the API server: {"name": class name without "SG", "params": {...}}. */
 abstract class SGCommand {
 
     private final JSONObject params = new JSONObject();

@@ -6,10 +6,7 @@ import com.telbero.android.lib.view.SGActivityAbstract;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * A batch of commands for the API server: {"appIdentifier": ..., "commands": [...]}, with the
- * listener, url and id that it is sent with.
- */
+/** A batch of commands: {"appIdentifier": ..., "commands": [...]}, with its listener, url and id. */
 public class SGCommandsJson extends JSONObject {
 
     private final JSONArray commands = new JSONArray();

@@ -14,10 +14,7 @@ import com.telbero.android.app13040.R;
 import com.telbero.android.callback.ReadyListener;
 import com.telbero.android.lib.view.SGActivityAbstract;
 
-/**
- * Debug builds: asks for the API server url and app identifier. OK saves and applies them and
- * tells the activity that it is ready; Back or Cancel tells it to go back.
- */
+/** Debug builds: OK saves and applies the API server url and app identifier; Back or Cancel goes back. */
 public class ServerConfigDialog extends DialogFragment {
 
     private static String apiServerUrl;

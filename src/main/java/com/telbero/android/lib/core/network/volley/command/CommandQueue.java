@@ -7,10 +7,7 @@ import com.telbero.android.lib.core.network.volley.request.VolleyJsonRequest;
 import com.telbero.android.lib.core.network.volley.request.VolleyQueue;
 import com.telbero.android.lib.view.SGActivityAbstract;
 
-/**
- * Posts each batch of commands to the configured API url. The answer goes to
- * CoreApi.onJsonResponse; a failure answers null there, so the command buffer is released.
- */
+/** Posts each batch to the API url; a failure answers null to onJsonResponse, releasing the buffer. */
 public class CommandQueue {
 
     private static final int TIMEOUT_MILLIS = 2500;
