@@ -3,6 +3,7 @@ package com.telbero.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 
 import apistandin.ApiStandIn;
@@ -14,6 +15,7 @@ import com.telbero.android.view.SGActivityTablet;
 import com.telbero.android.view.SGStartupPage;
 
 import java.io.File;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,9 @@ public class LaunchApp {
         if (System.getProperty("qualifiers") != null) {
             RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
         }
+        // a device has an ANDROID_ID; Robolectric's has none
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                Long.toHexString(new Random().nextLong()));
         ApiStandIn standIn = new ApiStandIn(new File("stubs/sample")).start(0);
         ServerConfigDialog.setApiServerUrl(RuntimeEnvironment.getApplication(), standIn.apiUrl());
 
