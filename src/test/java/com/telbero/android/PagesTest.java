@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 public class PagesTest extends StandInTestBase {
@@ -44,6 +45,16 @@ public class PagesTest extends StandInTestBase {
                 "offer from the store: <img src=\"logo.png\">Half price"), answers.pages);
         assertNotNull(store().getCachedBytes(standIn.url() + "/logo.png"));
         assertEquals(1, standIn.batches.size());
+    }
+
+    @Test
+    public void aManagerMadeWithoutAStoreUsesTheAppsStore() {
+        ActivityController<SGActivitySmartphone> controller = Robolectric.buildActivity(SGActivitySmartphone.class);
+        CoreRequestManager.getInstance(controller.get(), null);
+        SGActivitySmartphone activity = controller.setup().get();
+
+        waitFor(() -> shownPage(activity, R.id.flMainContentSmartphone) != null);
+        assertNotNull(store().getCachedPage("sg_page:start"));
     }
 
     @Test

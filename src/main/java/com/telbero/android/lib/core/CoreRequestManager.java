@@ -133,14 +133,14 @@ public class CoreRequestManager implements CoreApi {
             this.responseStore = ResponseStoreFactory.getInstance(activity);
         } else {
             this.responseStore = responseStore;
-
-            runningRequests = Collections.synchronizedMap(new HashMap<String, RunningRequest>());
-            volleyQueue = VolleyQueue.getInstance(activity);
-            retryHandler = RetryHandler.getInstance(activity);
-            contentValidator = ContentValidator.getInstance(activity);
-            pageRequests = Collections.synchronizedMap(new HashMap<String, RunningRequest>());
-            commandQueue = CommandQueue.getInstance(activity);
         }
+
+        runningRequests = Collections.synchronizedMap(new HashMap<String, RunningRequest>());
+        volleyQueue = VolleyQueue.getInstance(activity);
+        retryHandler = RetryHandler.getInstance(activity);
+        contentValidator = ContentValidator.getInstance(activity);
+        pageRequests = Collections.synchronizedMap(new HashMap<String, RunningRequest>());
+        commandQueue = CommandQueue.getInstance(activity);
     }
 
     /**
@@ -961,7 +961,7 @@ public class CoreRequestManager implements CoreApi {
 
                 runningRequests.remove(identifier);
                 if (identifier != null && identifier.startsWith("sg_page:")) {
-                    pageRequests.remove("sg_page:" + identifier);
+                    pageRequests.remove(identifier);
                 }
             }
 
