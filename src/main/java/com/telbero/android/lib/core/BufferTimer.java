@@ -24,7 +24,7 @@ class BufferTimer extends CountDownTimer {
         if (buffer != null && !buffer.isEmpty() && !manager.bufferPending) {
             manager.commandBuffer = null;
             manager.bufferPending = true;
-            manager.handleRequest2(buffer.getIdentifier(), buffer.getOnRequestFinishedListener(), buffer.getUrl(), buffer);
+            manager.handleRequest(buffer.getIdentifier(), buffer.getOnRequestFinishedListener(), buffer.getUrl(), buffer);
         }
     }
 }

@@ -245,7 +245,7 @@ public class CoreRequestManager implements CoreApi {
                     runningRequest.addListener(callback);
                 } else {
                     identifier = url;
-                    handleRequest2(url, callback, pUrl, null);
+                    handleRequest(url, callback, pUrl, null);
                 }
             }
 
@@ -298,7 +298,7 @@ public class CoreRequestManager implements CoreApi {
             // sent at once instead of waiting for a timer.
             commandBuffer = new SGCommandsJson(activity);
             commandBuffer.addSGCommand(sgCommandRequestString);
-            identifier = handleRequest2(identifier, listener, url, commandBuffer);
+            identifier = handleRequest(identifier, listener, url, commandBuffer);
         }
 
         return identifier;
@@ -462,7 +462,7 @@ public class CoreRequestManager implements CoreApi {
      *            the jsonRequest string.
      * @return the counterRequestId
      */
-    protected final String handleRequest2(String requestId,
+    protected final String handleRequest(String requestId,
                                           final ResponseListener callback, final String url,
                                           final JSONObject jsonRequest) {
 
@@ -760,7 +760,7 @@ public class CoreRequestManager implements CoreApi {
                     } else {
                         // Invalid content is treated as an error with status 200, so the
                         // RetryHandler decides whether to download it again.
-                        handleError2(requestId, 200, "validateCSSorJavascriptContent()_error", runningRequest);
+                        handleError(requestId, 200, "validateCSSorJavascriptContent()_error", runningRequest);
                         ValidationLogger.logValidationError(CoreRequestManager.this.logTag, "validation error with css/js file on url: ", "'" + runningRequest.getUrl() + "' with responseData: '" + response + "'");
 
                     }
@@ -852,7 +852,7 @@ public class CoreRequestManager implements CoreApi {
                             }
                         }
                     } else {
-                        handleError2(identifier, 200, "validateJsonContent()_error", runningRequest);
+                        handleError(identifier, 200, "validateJsonContent()_error", runningRequest);
                         ValidationLogger.logValidationError(CoreRequestManager.this.logTag, "jsonError on apiCall with url: ", runningRequest.getUrl() + " and responseData: '" + response + "' and requestString: '" + runningRequest.getRequestData() + "'");
 
                     }
@@ -911,7 +911,7 @@ public class CoreRequestManager implements CoreApi {
     /**
      * This is the generic error handler.<br>
      * It looks up the running request for the given identifier and forwards
-     * the error to {@link #handleError2}.
+     * the error to {@link #handleError}.
      *
      * @param requestId
      * @param code
@@ -923,7 +923,7 @@ public class CoreRequestManager implements CoreApi {
 
         RunningRequest runningRequest =
                 runningRequests.get(requestId);
-        handleError2(requestId, code, msg, runningRequest);
+        handleError(requestId, code, msg, runningRequest);
     }
 
     /**
@@ -934,7 +934,7 @@ public class CoreRequestManager implements CoreApi {
      * @param errorMsg
      * @param runningRequest
      */
-    private void handleError2(String identifier,
+    private void handleError(String identifier,
                               int httpStatusCode, String errorMsg,
                               RunningRequest runningRequest) {
 
@@ -984,7 +984,7 @@ public class CoreRequestManager implements CoreApi {
      *            the delay time in milliseconds until the request is started.
      */
     @Override
-    public final void retryRequest2(RunningRequest runningRequest,
+    public final void retryRequest(RunningRequest runningRequest,
                                     int delayMillis) {
 
         if (runningRequest != null) {
@@ -1025,7 +1025,7 @@ public class CoreRequestManager implements CoreApi {
             // Every request is retried at once; the timeInterval argument is not used for
             // delaying.
             for (RunningRequest runningRequest : runningRequests) {
-                retryRequest2(runningRequest, 0);
+                retryRequest(runningRequest, 0);
             }
         }
     }

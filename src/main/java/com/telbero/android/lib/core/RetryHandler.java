@@ -39,7 +39,7 @@ public class RetryHandler {
             return false;
         }
         retries.put(request, attempt);
-        CoreRequestManager.getInstance(activity).retryRequest2(request, attempt * RETRY_DELAY_MILLIS);
+        CoreRequestManager.getInstance(activity).retryRequest(request, attempt * RETRY_DELAY_MILLIS);
         return true;
     }
 

@@ -24,6 +24,6 @@ class RetryTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        api.retryRequest2(request, 0);
+        api.retryRequest(request, 0);
     }
 }

@@ -34,7 +34,7 @@ public interface CoreApi {
 
     void onError(String requestId, int code, String msg);
 
-    void retryRequest2(RunningRequest runningRequest, int delayMillis);
+    void retryRequest(RunningRequest runningRequest, int delayMillis);
 
     void retryRequests(Collection<RunningRequest> runningRequests, int timeInterval);
 
