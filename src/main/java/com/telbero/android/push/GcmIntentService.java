@@ -84,7 +84,7 @@ public class GcmIntentService extends IntentService implements Loggable {
                     // The request code is the id's hash, so pushes with different ids get separate
                     // PendingIntents. UPDATE_CURRENT refreshes the extras of a matching one, and
                     // ONE_SHOT lets it fire once.
-                    PendingIntent intent2 = PendingIntent
+                    PendingIntent pendingIntent = PendingIntent
                             .getActivity(this, notificationId.hashCode(), initialIntent,
                                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -95,7 +95,7 @@ public class GcmIntentService extends IntentService implements Loggable {
                             .setDefaults(Notification.DEFAULT_ALL)
                             .setAutoCancel(true);
 
-                    builder.setContentIntent(intent2);
+                    builder.setContentIntent(pendingIntent);
                     notificationManager.notify(notificationId, notificationId.hashCode(),
                             builder.build());
                 } else {
