@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
@@ -35,7 +36,7 @@ public class SGActivityMain
 
         // The same tablet test is used by SGStartupPage and GcmIntentService. All three must agree
         // so the right layout class is chosen.
-        boolean isTablet = (((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) && isApiLevelAtLeast(11) && getResources()
+        boolean isTablet = (((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) && isApiLevelAtLeast(Build.VERSION_CODES.HONEYCOMB) && getResources()
                 .getBoolean(R.bool.isTabletApp));
 
         boolean debug = getResources().getBoolean(R.bool.debug);

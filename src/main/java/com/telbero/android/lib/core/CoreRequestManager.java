@@ -38,6 +38,7 @@ import com.telbero.android.lib.model.commands.server.SGopenPushNotification;
 import com.telbero.android.lib.model.commands.server.SGsetLocation;
 import com.telbero.android.lib.model.commands.server.SGsetPushToken;
 import com.telbero.android.lib.view.SGActivityAbstract;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 
 import java.util.Collection;
@@ -638,7 +639,7 @@ public class CoreRequestManager implements CoreApi {
                 if (sgCommandRequestString != null) {
                     // create. a JSON-request
                     volleyRequest = new VolleyJsonRequest(
-                            2500, 0, requestId, url,
+                            DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, requestId, url,
                             sgCommandRequestString, this, this);
                 } else {
                     // create a String-request
