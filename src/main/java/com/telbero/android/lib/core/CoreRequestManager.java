@@ -227,10 +227,9 @@ public class CoreRequestManager implements CoreApi {
             Log.d(logTag, "call requestUrl with url: '" + pUrl + "'");
 
             // get valid url
-            String url = null;
             // The normalized url is used both as cache key and as request id, so two spellings of
             // the same address share one cache entry and one download.
-            url = UrlNormalizer.normalize(pUrl);
+            String url = UrlNormalizer.normalize(pUrl);
             identifier = url;
 
             // identify url
@@ -245,7 +244,6 @@ public class CoreRequestManager implements CoreApi {
                     // joining here avoids a second network call.
                     runningRequest.addListener(callback);
                 } else {
-                    identifier = url;
                     handleRequest(url, callback, pUrl, null);
                 }
             }
@@ -467,9 +465,6 @@ public class CoreRequestManager implements CoreApi {
                                           final ResponseListener callback, final String url,
                                           final JSONObject jsonRequest) {
 
-        // The id passed in is returned unchanged, even when the request could not be started
-        // because a parameter was missing.
-        String resultingRequestId = requestId;
         if (batchingEnabled) {
             if (requestId != null && callback != null && url != null) {
 
@@ -516,7 +511,9 @@ public class CoreRequestManager implements CoreApi {
             }
         }
 
-        return resultingRequestId;
+        // The id passed in is returned unchanged, even when the request could not be started
+        // because a parameter was missing.
+        return requestId;
     }
 
     /**
@@ -762,7 +759,7 @@ public class CoreRequestManager implements CoreApi {
                         // Invalid content is treated as an error with status 200, so the
                         // RetryHandler decides whether to download it again.
                         handleError(requestId, 200, "validateCSSorJavascriptContent()_error", runningRequest);
-                        ValidationLogger.logValidationError(CoreRequestManager.this.logTag, "validation error with css/js file on url: ", "'" + runningRequest.getUrl() + "' with responseData: '" + response + "'");
+                        ValidationLogger.logValidationError(logTag, "validation error with css/js file on url: ", "'" + runningRequest.getUrl() + "' with responseData: '" + response + "'");
 
                     }
                 } else {
@@ -854,7 +851,7 @@ public class CoreRequestManager implements CoreApi {
                         }
                     } else {
                         handleError(identifier, 200, "validateJsonContent()_error", runningRequest);
-                        ValidationLogger.logValidationError(CoreRequestManager.this.logTag, "jsonError on apiCall with url: ", runningRequest.getUrl() + " and responseData: '" + response + "' and requestString: '" + runningRequest.getRequestData() + "'");
+                        ValidationLogger.logValidationError(logTag, "jsonError on apiCall with url: ", runningRequest.getUrl() + " and responseData: '" + response + "' and requestString: '" + runningRequest.getRequestData() + "'");
 
                     }
 
@@ -1033,14 +1030,12 @@ public class CoreRequestManager implements CoreApi {
 
     @Override
     public final void cancelAll() {
-        String identifier = null;
         VolleyRequestHandle volleyRequest = null;
         // Volley requests are cancelled first, then all maps and retries are cleared, so no late
         // callback finds a live entry.
         for (String mapKey : runningRequests.keySet()) {
             if (mapKey != null) {
-                identifier = mapKey;
-                RunningRequest runningRequest = runningRequests.get(identifier);
+                RunningRequest runningRequest = runningRequests.get(mapKey);
                 if (runningRequest != null) {
                     volleyRequest = runningRequest.getVolleyRequest();
                     if (volleyRequest != null) {
